@@ -10,7 +10,7 @@ object Vault {
     const val KEY_SIZE = 256
     const val SIGNATURE_DER = "SHA256withECDSA"
 
-    fun getKeyEntry(alias: String, generate: () -> Unit): KeyStore.Entry? {
+    fun getKeyEntry(alias: String, generate: () -> Any): KeyStore.Entry? {
         val keyStore = KeyStore.getInstance(PROVIDER)
         keyStore.load(null)
         if (!keyStore.containsAlias(alias)) generate()
