@@ -10,7 +10,8 @@ import java.security.Signature
 fun hashBytes(text: String): ByteArray = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
 
 // Copies source[start until end] into destination from offset on.
-fun copyRange(offset: Int, start: Int, end: Int, source: ByteArray, destination: ByteArray) = source.copyInto(destination, offset, start, end)
+fun copyRange(offset: Int, start: Int, end: Int, source: ByteArray, destination: ByteArray) =
+    source.copyInto(destination, offset, start, end)
 
 // Signs the payload's UTF-8 bytes and returns the DER signature in base64.
 fun Signature.signAndEncryptPayload(payload: String, privateKey: PrivateKey?): String {
