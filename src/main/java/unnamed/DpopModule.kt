@@ -69,9 +69,9 @@ class DpopModule : BaseModule() {
             synchronized(lock) {
                 entry = Vault.getKeyEntry(keyId, {
                     val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, Vault.PROVIDER)
-                    // Below API 30 only the key size is given; from 30 on, a spec bound to the
+                    // Below API 23 only the key size is given; from 23 on, a spec bound to the
                     // alias limits the key to signing with SHA-256.
-                    if (Build.VERSION.SDK_INT < 30) generator.initialize(Vault.KEY_SIZE, SecureRandom())
+                    if (Build.VERSION.SDK_INT < 23) generator.initialize(Vault.KEY_SIZE, SecureRandom())
                     else {
                         val iVSpec = KeyGenParameterSpec.Builder(keyId, KeyProperties.PURPOSE_SIGN)
                             .setDigests(KeyProperties.DIGEST_SHA256)
@@ -89,7 +89,7 @@ class DpopModule : BaseModule() {
             val yPoint = publicKey.w.affineY
             val xPointString = encodeCoordinate(xPoint) ?: return@Function null
             val yPointString = encodeCoordinate(yPoint) ?: return@Function null
-            val publicKeyInfo = mapOf("kty" to "EC", "crv" to "P-256",
+            val publicKeyInfo = mapOf("crv" to "P-256", "kty" to "EC",
                 "x" to xPointString, "y" to yPointString,)
             // The thumbprint hashes this JSON exactly as Gson writes it, so member order and
             // strings decide its value.

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.os.Build
 import android.util.Base64
 
 import com.google.gson.Gson
@@ -8,6 +9,7 @@ import org.junit.Assert.*
 import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 import java.math.BigInteger
 import java.security.*
@@ -31,13 +33,14 @@ class DpopModuleTest {
 
     @Test
     fun publicKeyGivesTheThumbprintOfOneKeyPerId() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
         val first = module.call("publicKey", id, true) as Map<*, *>
         val content = first["keyContent"] as Map<*, *>
         val x = decode(content["x"])
         val y = decode(content["y"])
         assertEquals(listOf("EC", "P-256", 32, 32), listOf(content["kty"], content["crv"], x.size, y.size))
         assertEquals(storedKey().w, ECPoint(BigInteger(1, x), BigInteger(1, y)))
-        assertArrayEquals(hashBytes(Gson().toJson(content)), decode(first["keyThumprint"]))
+        assertArrayEquals(hashBytes(Gson().toJson(java.util.TreeMap(content))), decode(first["keyThumprint"]))
         assertEquals(mapOf("keyThumprint" to first["keyThumprint"]), module.call("publicKey", id, false))
         assertNotEquals(first, module.call("publicKey", "1b".repeat(32), true))
     }
