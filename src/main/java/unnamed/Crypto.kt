@@ -14,7 +14,7 @@ fun copyRange(offset: Int, start: Int, end: Int, source: ByteArray, destination:
     source.copyInto(destination, offset, start, end)
 
 // Signs the payload's UTF-8 bytes and returns the DER signature in base64.
-fun Signature.signAndEncryptPayload(payload: String, privateKey: PrivateKey?): String {
+fun Signature.signAndEncodePayload(payload: String, privateKey: PrivateKey?): String {
     initSign(privateKey)
     update(payload.toByteArray())
     return Base64.encodeToString(sign(), Base64.NO_WRAP)

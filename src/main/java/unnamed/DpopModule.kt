@@ -73,14 +73,14 @@ class DpopModule : BaseModule() {
                     // alias limits the key to signing with SHA-256.
                     if (Build.VERSION.SDK_INT < 23) generator.initialize(Vault.KEY_SIZE, SecureRandom())
                     else {
-                        val iVSpec = KeyGenParameterSpec.Builder(keyId, KeyProperties.PURPOSE_SIGN)
+                        val spec = KeyGenParameterSpec.Builder(keyId, KeyProperties.PURPOSE_SIGN)
                             .setDigests(KeyProperties.DIGEST_SHA256)
                             .build()
-                        generator.initialize(iVSpec, SecureRandom())
+                        generator.initialize(spec, SecureRandom())
                     }
-                    val cert = generator.generateKeyPair()
+                    val keyPair = generator.generateKeyPair()
                     Vault.onKeyGenerated(keyId)
-                    cert
+                    keyPair
                 })
                 // The casts throw if the entry is not a private-key entry with an EC public key.
                 publicKey = (entry as KeyStore.PrivateKeyEntry).certificate.publicKey as ECPublicKey
@@ -116,7 +116,7 @@ class DpopModule : BaseModule() {
             }
             if (entry == null) null else Signature.getInstance(
                 Vault.SIGNATURE_DER, Vault.PROVIDER)
-                .signAndEncryptPayload(payload, (entry as? KeyStore.PrivateKeyEntry)?.privateKey)
+                .signAndEncodePayload(payload, (entry as? KeyStore.PrivateKeyEntry)?.privateKey)
         }
     }
 }
