@@ -39,7 +39,7 @@ class DpopModule : BaseModule() {
         // dropping the sign byte and left-padding with zeros.
         private fun encodeCoordinate(  coordinate: BigInteger): String? {
             var start = 0
-            var bytes = coordinate.toByteArray()
+            val bytes = coordinate.toByteArray()
             // toByteArray is two's complement, so a 256-bit value with its top bit set gains a
             // leading zero byte, giving 33 bytes; skipping it leaves 32.
             if (bytes.size == 33 && bytes[0].toInt() == 0) start = 1
@@ -52,8 +52,7 @@ class DpopModule : BaseModule() {
             }
             val result = ByteArray(32)
             copyRange(32 - len, start, bytes.size, bytes, result)
-            bytes = result
-            return Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+            return Base64.encodeToString(result, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         }
     }
 
