@@ -70,7 +70,7 @@ class DpopModule : BaseModule() {
                     val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, Vault.PROVIDER)
                     // Below API 23 only the key size is given; from 23 on, a spec bound to the
                     // alias limits the key to signing with SHA-256.
-                    if (Build.VERSION.SDK_INT < 23) generator.initialize(Vault.KEY_SIZE, SecureRandom())
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) generator.initialize(Vault.KEY_SIZE, SecureRandom())
                     else {
                         val spec = KeyGenParameterSpec.Builder(keyId, KeyProperties.PURPOSE_SIGN)
                             .setDigests(KeyProperties.DIGEST_SHA256)
